@@ -436,5 +436,6 @@ final class AppUpdater {
     }
 
     private void diagnostic(String event, Object... fields) {
+        android.util.Log.i("AppUpdater", event + " " + Arrays.toString(fields));
     }
 }

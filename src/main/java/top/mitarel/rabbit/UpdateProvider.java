@@ -60,5 +60,5 @@ public final class UpdateProvider extends ContentProvider {
     @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { throw new UnsupportedOperationException(); }
     @Override public int delete(Uri uri, String selection, String[] arguments) { throw new UnsupportedOperationException(); }
 
-    private void record(String event, String result, long size) { }
+    private void record(String event, String result, long size) { android.util.Log.i("UpdateProvider", event + " " + result + " " + size); }
 }
