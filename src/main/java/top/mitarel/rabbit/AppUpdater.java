@@ -185,6 +185,7 @@ final class AppUpdater {
         busy = true;
         diagnostic("check_started", "manual", manual);
         if (manual) toast("正在检查更新…");
+        long started = SystemClock.elapsedRealtime();
         worker.execute(() -> {
             try {
                 byte[] raw = fetchManifest(null);
@@ -207,7 +208,7 @@ final class AppUpdater {
                 // alone, so the next automatic check is not held back by the interval.
                 ui(() -> {
                     busy = false;
-                    lastCheck = SystemClock.elapsedRealtime();
+                    lastCheck = started;
                     if (remote <= installedVersion) {
                         diagnostic("up_to_date", "manual", manual, "versionCode", installedVersion);
                         if (manual) toast("当前已是最新版本");
