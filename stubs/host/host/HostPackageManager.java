@@ -72,7 +72,7 @@ public class HostPackageManager extends ShadowApplicationPackageManager {
         return new Signature[] {new Signature(certificates[0].getEncoded())};
     }
 
-    static SigningInfo signingInfo(Signature... signers) {
+    public static SigningInfo signingInfo(Signature... signers) {
         SigningInfo info = new SigningInfo();
         shadowOf(info).setSignatures(signers);
         return info;

@@ -76,13 +76,14 @@ public final class Phone {
         idle();
     }
 
-    /** Opens the app on a phone whose installed copy (1.0.0, versionCode 1) carries the release key's certificate. */
+    /** Opens the app on a phone whose installed copy (1.0.0, versionCode 1) carries the release key's certificate and may not install apps yet. */
     public static Phone launch() throws Exception {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
                 HostPackageManager.signingInfo(new Signature(Files.readAllBytes(STUB.resolve("sign.cer"))));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         return new Phone(Robolectric.buildActivity(MainActivity.class).setup());
     }
