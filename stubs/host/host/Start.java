@@ -45,6 +45,7 @@ public class Start {
 
     private int shot;
     private boolean away;
+    private String page = "";
 
     @Test
     public void run() throws Exception {
@@ -68,7 +69,7 @@ public class Start {
                 case "allow-install": phone.allowInstalls(); break;
                 case "wait": phone.waitMinutes(Integer.parseInt(argument)); break;
                 case "sms": phone.receiveSms(Files.readAllLines(Path.of(argument))); break;
-                case "open": System.out.println("浏览器 " + argument + "\n" + phone.open(argument)); break;
+                case "open": page = "浏览器 " + argument + "\n" + phone.open(argument) + "\n"; break;
                 default: throw new IllegalArgumentException("unknown action: " + line);
             }
             report(phone, line);
@@ -76,7 +77,8 @@ public class Start {
     }
 
     private void report(Phone phone, String action) throws Exception {
-        StringBuilder out = new StringBuilder("\n==== ").append(action).append(away ? "（应用在后台）" : "").append('\n');
+        StringBuilder out = new StringBuilder("\n==== ").append(action).append(away ? "（应用在后台）" : "").append('\n').append(page);
+        page = "";
         for (String text : phone.screenTexts()) out.append("  ").append(text.replace("\n", "\n  ")).append('\n');
         out.append("状态: ").append(phone.status()).append('\n');
         List<String> dialog = phone.dialogTexts();
