@@ -60,8 +60,8 @@ final class AppUpdater {
     private File ready;
     private JSONObject readyRelease;
     /**
-     * Holds the elapsedRealtime value in ms of the last successful check; 0 means never checked
-     * and bypasses the interval gate.
+     * Holds the elapsedRealtime value in ms at which the last successful check started; 0 means
+     * never checked and bypasses the interval gate.
      */
     private long lastCheck;
     /**
