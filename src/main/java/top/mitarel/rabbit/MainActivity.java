@@ -66,9 +66,9 @@ public final class MainActivity extends Activity {
      */
     private TextView text(String s,int sp){ TextView v=new TextView(this); v.setText(s); v.setTextSize(sp); v.setTextColor(Color.rgb(39,58,49)); v.setPadding(0,dp(8),0,dp(8)); content.addView(v); return v; }
     /**
-     * Width -1 is MATCH_PARENT, so every button fills the row at a fixed 54dp height.
+     * Every button fills the row at a fixed 54dp height.
      */
-    private void button(String s, Runnable r){ Button b=new Button(this); b.setText(s); b.setAllCaps(false); content.addView(b, new LinearLayout.LayoutParams(-1,dp(54))); b.setOnClickListener(v->r.run()); }
+    private void button(String s, Runnable r){ Button b=new Button(this); b.setText(s); b.setAllCaps(false); content.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54))); b.setOnClickListener(v->r.run()); }
     /**
      * The default message is the SMS-permission text, and the empty SecurityException catch keeps
      * it, so a missing READ_SMS surfaces as that hint. IOException messages are shown as-is and
