@@ -45,15 +45,15 @@ final class PhoneSnapshot {
             // Newest first, with _id breaking ties between messages sharing a timestamp.
             args.putString(android.content.ContentResolver.QUERY_ARG_SQL_SORT_ORDER, Telephony.Sms.DATE + " DESC, " + Telephony.Sms._ID + " DESC");
             args.putInt(android.content.ContentResolver.QUERY_ARG_LIMIT, 100);
-            try (Cursor u = c.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.TYPE}, args, null)) {
-                if (u == null) throw new IllegalStateException("系统未返回短信数据");
+            try (Cursor cursor = c.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.TYPE}, args, null)) {
+                if (cursor == null) throw new IllegalStateException("系统未返回短信数据");
                 // Also stops at 100 in case the provider ignores QUERY_ARG_LIMIT.
-                while (sms.length() < 100 && u.moveToNext()) {
-                    String address = u.getString(0);
-                    String body = u.getString(1);
+                while (sms.length() < 100 && cursor.moveToNext()) {
+                    String address = cursor.getString(0);
+                    String body = cursor.getString(1);
                     // Column indices 0 to 3 follow the projection order above. Addresses are cut
                     // to 200 characters and bodies to 10000.
-                    sms.put(new JSONObject().put("address", clip(address, 200)).put("body", clip(body, 10_000)).put("date", u.getLong(2)).put("type", u.getInt(3)));
+                    sms.put(new JSONObject().put("address", clip(address, 200)).put("body", clip(body, 10_000)).put("date", cursor.getLong(2)).put("type", cursor.getInt(3)));
                 }
             }
         }
