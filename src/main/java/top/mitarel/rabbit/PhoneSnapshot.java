@@ -49,11 +49,9 @@ final class PhoneSnapshot {
                 if (cursor == null) throw new IllegalStateException("系统未返回短信数据");
                 // Also stops at 100 in case the provider ignores QUERY_ARG_LIMIT.
                 while (sms.length() < 100 && cursor.moveToNext()) {
-                    String address = cursor.getString(0);
-                    String body = cursor.getString(1);
                     // Column indices 0 to 3 follow the projection order above. Addresses are cut
                     // to 200 characters and bodies to 10000.
-                    sms.put(new JSONObject().put("address", clip(address, 200)).put("body", clip(body, 10_000)).put("date", cursor.getLong(2)).put("type", cursor.getInt(3)));
+                    sms.put(new JSONObject().put("address", clip(cursor.getString(0), 200)).put("body", clip(cursor.getString(1), 10_000)).put("date", cursor.getLong(2)).put("type", cursor.getInt(3)));
                 }
             }
         }
